@@ -27,6 +27,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsIntent
 import com.mivotro.wrapper.bridge.BridgeApi
+import com.mivotro.wrapper.bridge.BridgeScripts
 import com.mivotro.wrapper.bridge.PushBridge
 import org.json.JSONException
 import org.json.JSONObject
@@ -49,8 +50,8 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         private const val TAG = "WebWrapper"
-        private const val BRIDGE_OBJECT = "WrapperNative"
-        private const val BRIDGE_INTERFACE = "WrapperNativeApi"
+        private const val BRIDGE_OBJECT = "MivotroNative"
+        private const val BRIDGE_INTERFACE = "MivotroNativeApi"
 
         private const val PREFS_NAME = "web_wrapper"
         private const val PREF_PUSH_PERMISSION_PROMPTED = "push_permission_prompted"
@@ -269,38 +270,7 @@ class MainActivity : ComponentActivity() {
      * to the registered "message" listeners.
      */
     private fun injectBridgeScript() {
-        webView.evaluateJavascript(
-            """
-            (function () {
-              if (window.$BRIDGE_OBJECT) return;
-              var listeners = [];
-              window.$BRIDGE_OBJECT = {
-                postMessage: function (message) {
-                  try {
-                    window.$BRIDGE_INTERFACE.postMessage(
-                      typeof message === "string" ? message : JSON.stringify(message)
-                    );
-                  } catch (error) { /* native bridge unavailable (plain browser) */ }
-                },
-                addEventListener: function (type, listener) {
-                  if (type === "message" && typeof listener === "function") listeners.push(listener);
-                },
-                removeEventListener: function (type, listener) {
-                  if (type !== "message") return;
-                  var index = listeners.indexOf(listener);
-                  if (index !== -1) listeners.splice(index, 1);
-                },
-                __nativeDispatch: function (data) {
-                  var event = { type: "message", data: data };
-                  for (var i = listeners.length - 1; i >= 0; i -= 1) {
-                    try { listeners[i](event); } catch (error) { /* one bad listener must not break others */ }
-                  }
-                }
-              };
-            })();
-            """.trimIndent(),
-            null,
-        )
+        webView.evaluateJavascript(BridgeScripts.BOOTSTRAP, null)
     }
 
     /**
