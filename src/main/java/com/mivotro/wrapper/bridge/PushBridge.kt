@@ -86,7 +86,7 @@ object PushBridge {
     }
 
     private fun register(context: Context, vapidPublicKey: String) {
-        UnifiedPush.register(context, "", vapidPublicKey)
+        UnifiedPush.register(context, "", vapid = vapidPublicKey)
         // The endpoint + keys arrive asynchronously via PushServiceImpl.onNewEndpoint.
     }
 

@@ -81,13 +81,13 @@ class PushServiceImpl : PushService() {
         }
     }
 
-    private fun defaultUrl(): String = "https://push.example/worker"
+    private fun defaultUrl(): String = "https://app.example/worker"
 
     private fun showNotification(app: Context, title: String, body: String, url: String) {
         val id = notificationId.getAndIncrement()
         val open = Intent(app, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("com.mivotro.wrapper.extra.OPEN_URL", url)
+            putExtra(MainActivity.EXTRA_OPEN_URL, url)
         }
         // Each notification gets its own request code so it keeps its own URL.
         val pending = PendingIntent.getActivity(

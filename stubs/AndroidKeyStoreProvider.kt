@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the device's Android keystore, which these machines lack: an in-memory JCA provider
+ * named "AndroidKeyStore" with just the KeyStore and the AES KeyGenerator that the UnifiedPush
+ * connector asks it for. Keys are made by the JDK's own AES generator and kept, for the life of the
+ * process, under the alias of the KeyGenParameterSpec they were made with. Tests add it with
+ * Security.addProvider, at the end of the provider list.
+ */
+package stubs
+
+import android.security.keystore.KeyGenParameterSpec
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+
+class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory device keystore stand-in") {
+    init {
+        put("KeyStore.AndroidKeyStore", Store::class.java.name)
+        put("KeyGenerator.AES", AesGenerator::class.java.name)
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
+            throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
+            throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+    }
+
+    class AesGenerator : KeyGeneratorSpi() {
+        private val jdk = KeyGenerator.getInstance("AES", "SunJCE")
+        private var alias = ""
+
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            val spec = params as KeyGenParameterSpec
+            alias = spec.keystoreAlias
+            jdk.init(if (spec.keySize > 0) spec.keySize else 256)
+        }
+        override fun engineInit(random: SecureRandom?) = jdk.init(256)
+        override fun engineInit(keySize: Int, random: SecureRandom?) = jdk.init(keySize)
+        override fun engineGenerateKey(): SecretKey = jdk.generateKey().also { keys[alias] = it }
+    }
+
+    private companion object {
+        val keys = ConcurrentHashMap<String, SecretKey>()
+    }
+}
