@@ -160,12 +160,14 @@ class MainActivityTest {
         assertTrue(reply.contains("MivotroNative.__nativeDispatch("))
         assertTrue(reply.contains("""\"reason\":\"VAPID_REQUIRED\""""))
 
+        webView.loadUrl("https://evil.example/")
+        shadowWebView.webViewClient.onPageStarted(webView, "https://evil.example/", null)
+        bridge.postMessage("""{"type":"REGISTER_UNIFIEDPUSH","vapidPublicKey":""}""")
+        webView.loadUrl(WORKER)
         bridge.postMessage("{not json")
         bridge.postMessage("""{"type":"SOMETHING_ELSE"}""")
-        webView.loadUrl("https://evil.example/")
-        bridge.postMessage("""{"type":"REGISTER_UNIFIEDPUSH","vapidPublicKey":""}""")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(reply, shadowWebView.lastEvaluatedJavascript)
+        assertEquals(BridgeScripts.BOOTSTRAP, shadowWebView.lastEvaluatedJavascript)
     }
 
     @Test
