@@ -17,7 +17,6 @@ import java.security.Provider
 import java.security.SecureRandom
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
@@ -36,22 +35,20 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory de
         override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
         override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
             keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException()
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+        override fun engineGetKey(alias: String, password: CharArray?): Key = unused()
+        override fun engineIsKeyEntry(alias: String): Boolean = unused()
+        override fun engineAliases(): Enumeration<String> = unused()
+        override fun engineSize(): Int = unused()
+        override fun engineDeleteEntry(alias: String) = unused()
+        override fun engineIsCertificateEntry(alias: String): Boolean = unused()
+        override fun engineGetCertificate(alias: String): Certificate = unused()
+        override fun engineGetCertificateChain(alias: String): Array<Certificate> = unused()
+        override fun engineGetCertificateAlias(cert: Certificate): String = unused()
+        override fun engineGetCreationDate(alias: String): Date = unused()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = unused()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = unused()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unused()
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = unused()
     }
 
     class AesGenerator : KeyGeneratorSpi() {
@@ -63,12 +60,15 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory de
             alias = spec.keystoreAlias
             jdk.init(if (spec.keySize > 0) spec.keySize else 256)
         }
-        override fun engineInit(random: SecureRandom?) = jdk.init(256)
-        override fun engineInit(keySize: Int, random: SecureRandom?) = jdk.init(keySize)
+        override fun engineInit(random: SecureRandom?) = unused()
+        override fun engineInit(keySize: Int, random: SecureRandom?) = unused()
         override fun engineGenerateKey(): SecretKey = jdk.generateKey().also { keys[alias] = it }
     }
 
     private companion object {
         val keys = ConcurrentHashMap<String, SecretKey>()
+
+        /** The connector calls none of the other members. */
+        fun unused(): Nothing = throw UnsupportedOperationException()
     }
 }

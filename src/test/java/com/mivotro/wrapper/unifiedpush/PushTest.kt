@@ -15,6 +15,7 @@ import java.security.KeyPairGenerator
 import java.security.Security
 import java.security.interfaces.ECPublicKey
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,7 +80,7 @@ class PushTest {
     @Test
     fun endpointsAndFailuresReachThePage() {
         service.onNewEndpoint(PushEndpoint("https://push.example/e1", PublicKeySet("p256", "secret"), false), "")
-        val subscription = JSONObject(JSONObject("{\"d\":" + payload(lastPageMessage()) + "}").getString("d"))
+        val subscription = JSONObject(JSONTokener(payload(lastPageMessage())).nextValue() as String)
         assertEquals("UNIFIEDPUSH_SUBSCRIPTION", subscription.getString("type"))
         assertEquals("https://push.example/e1", subscription.getString("endpoint"))
         assertEquals("p256", subscription.getJSONObject("keys").getString("p256dh"))
