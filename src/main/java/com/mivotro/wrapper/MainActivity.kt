@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Only the host and port of this URI are used for the origin checks.
+     * Only the scheme, host and port of this URI are used for the origin checks.
      */
     private val apiUri: Uri = Uri.parse("https://app.example")
 
@@ -72,6 +72,10 @@ class MainActivity : ComponentActivity() {
 
     private lateinit var fileChooserLauncher: ActivityResultLauncher<Array<String>>
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+
+    /** URL of the last started page, for the bridge check, which runs off the UI thread. */
+    @Volatile
+    private var pageUrl: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +114,16 @@ class MainActivity : ComponentActivity() {
             // A deep link outside the app origin is dropped and the worker page opens instead.
             val startUrl = deepLink?.takeIf { isAppOrigin(Uri.parse(it)) }
             webView.loadUrl(startUrl ?: "https://app.example/worker")
+        } else {
+            // A recreated activity shows the page it had; state the WebView cannot restore falls
+            // back to the worker page.
+            webView.restoreState(savedInstanceState) ?: webView.loadUrl("https://app.example/worker")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView.saveState(outState)
     }
 
     override fun onResume() {
@@ -192,6 +205,7 @@ class MainActivity : ComponentActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                pageUrl = url
                 loadingView.visibility = View.VISIBLE
                 errorView.visibility = View.GONE
                 // A navigation starts a fresh window, so the bridge object is installed again on
@@ -248,10 +262,15 @@ class MainActivity : ComponentActivity() {
                             false // stays in the WebView
                         } else {
                             openExternal(uri)
+                            true
                         }
                     }
-                    // Any other scheme is handed to an external app, never loaded in the WebView.
-                    else -> openExternal(uri)
+                    // Any other scheme is handed to an external app, never loaded in the WebView,
+                    // even when no app can open it.
+                    else -> {
+                        openExternal(uri)
+                        true
+                    }
                 }
             }
         }
@@ -275,12 +294,13 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Messages posted by the web app through the JavascriptInterface surface;
-     * they are handled directly on the calling thread.
+     * they are handled directly on the calling thread, the JavaScript bridge thread, where the
+     * WebView itself may not be read.
      */
     private val bridgeListener = object : BridgeApi.Listener {
         override fun canAccessBridge(): Boolean =
             // Only pages of the app origin may use the bridge.
-            isAppOrigin(Uri.parse(webView.url))
+            isAppOrigin(pageUrl?.let(Uri::parse))
 
         override fun onBridgeMessage(json: String) {
             handleWebBridgeMessage(json)
@@ -330,11 +350,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Exact host match (case-insensitive); the port must match as well when the
+     * Exact scheme and host match (case-insensitive); the port must match as well when the
      * app URL carries an explicit one.
      */
     private fun isAppOrigin(uri: Uri?): Boolean {
         if (uri == null) return false
+        if (!apiUri.scheme.equals(uri.scheme, ignoreCase = true)) return false
         val host = uri.host ?: return false
         if (!host.equals(apiUri.host, ignoreCase = true)) return false
         return when {

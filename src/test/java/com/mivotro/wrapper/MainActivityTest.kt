@@ -46,6 +46,10 @@ class MainActivityTest {
 
         shadowWebView.webViewClient.onPageCommitVisible(webView, WORKER)
         assertEquals(View.GONE, loading.visibility)
+
+        shadowWebView.pushEntryToHistory("https://app.example/inbox")
+        controller.recreate()
+        assertEquals("https://app.example/inbox", controller.get().findViewById<WebView>(R.id.web_view).url)
     }
 
     @Test
@@ -62,6 +66,7 @@ class MainActivityTest {
         assertEquals("https://app.example/settings", shadowWebView.lastLoadedUrl)
         assertFalse(running.hasExtra(MainActivity.EXTRA_OPEN_URL))
         controller.newIntent(openUrl("http://evil.example/"))
+        controller.newIntent(openUrl("http://app.example/inbox"))
         assertEquals("https://app.example/settings", shadowWebView.lastLoadedUrl)
     }
 
@@ -82,7 +87,7 @@ class MainActivityTest {
         assertEquals(Uri.parse("mailto:team@app.example"), shadowOf(activity).nextStartedActivity.data)
 
         shadowOf(activity.application).checkActivities(true)
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("tel:123")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
         assertEquals(activity.getString(R.string.external_no_app), ShadowToast.getTextOfLatestToast())
     }
 
@@ -164,6 +169,7 @@ class MainActivityTest {
         shadowWebView.webViewClient.onPageStarted(webView, "https://evil.example/", null)
         bridge.postMessage("""{"type":"REGISTER_UNIFIEDPUSH","vapidPublicKey":""}""")
         webView.loadUrl(WORKER)
+        shadowWebView.webViewClient.onPageStarted(webView, WORKER, null)
         bridge.postMessage("{not json")
         bridge.postMessage("""{"type":"SOMETHING_ELSE"}""")
         shadowOf(Looper.getMainLooper()).idle()

@@ -117,6 +117,8 @@ class PushServiceImpl : PushService() {
     companion object {
         private const val TAG = "MivotroPush"
         private const val CHANNEL_ID = "mivotro_push"
-        private val notificationId = AtomicInteger(1)
+        // Seeded from the clock, so ids do not restart at 1 when the process restarts while earlier
+        // notifications are still shown.
+        private val notificationId = AtomicInteger(System.currentTimeMillis().toInt())
     }
 }

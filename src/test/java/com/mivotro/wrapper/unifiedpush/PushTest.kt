@@ -39,6 +39,11 @@ class PushTest {
     private val bridge = webView.getJavascriptInterface("MivotroNativeApi") as BridgeApi
     private val service = Robolectric.buildService(PushServiceImpl::class.java).create().get()
 
+    init {
+        // The page start a WebView reports, which lets the app page use the bridge.
+        webView.webViewClient.onPageStarted(activity.findViewById(R.id.web_view), "https://app.example/worker", null)
+    }
+
     /** What the page's message listeners were last handed. */
     private fun lastPageMessage(): String {
         shadowOf(Looper.getMainLooper()).idle()
@@ -94,7 +99,9 @@ class PushTest {
     fun pushMessagesShowNotificationsThatOpenTheirUrl() {
         service.onMessage(PushMessage("""{"title":"Hi","body":"New reply","url":"https://app.example/t/7"}""".toByteArray(), true), "")
         service.onMessage(PushMessage("plain text".toByteArray(), true), "")
+        // The manager keeps no posting order, so the notifications are put in the order of their bodies.
         val shown = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+            .sortedBy { it.extras.getString(Notification.EXTRA_TEXT) }
         assertEquals(2, shown.size)
 
         assertNotification(shown[0], "Hi", "New reply", "https://app.example/t/7")
