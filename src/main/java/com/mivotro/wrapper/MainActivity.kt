@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Only the scheme, host and port of this URI are used for the origin checks.
      */
-    private val apiUri: Uri = Uri.parse("https://app.example")
+    private val appUri: Uri = Uri.parse("https://app.example")
 
     private lateinit var webView: WebView
     private lateinit var loadingView: View
@@ -355,12 +355,12 @@ class MainActivity : ComponentActivity() {
      */
     private fun isAppOrigin(uri: Uri?): Boolean {
         if (uri == null) return false
-        if (!apiUri.scheme.equals(uri.scheme, ignoreCase = true)) return false
+        if (!appUri.scheme.equals(uri.scheme, ignoreCase = true)) return false
         val host = uri.host ?: return false
-        if (!host.equals(apiUri.host, ignoreCase = true)) return false
+        if (!host.equals(appUri.host, ignoreCase = true)) return false
         return when {
-            apiUri.port <= 0 -> true
-            else -> uri.port == apiUri.port
+            appUri.port <= 0 -> true
+            else -> uri.port == appUri.port
         }
     }
 
