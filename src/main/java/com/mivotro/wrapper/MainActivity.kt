@@ -366,7 +366,7 @@ class MainActivity : ComponentActivity() {
 
     /** Custom Tab first, then any app that can view the URI; false if nothing could open it. */
     private fun openExternal(uri: Uri): Boolean {
-        val opened = try {
+        return try {
             CustomTabsIntent.Builder().build().launchUrl(this, uri)
             true
         } catch (_: Exception) {
@@ -379,7 +379,6 @@ class MainActivity : ComponentActivity() {
                 false
             }
         }
-        return opened
     }
 
     /** On Android 13+ the notification permission is requested once. */
