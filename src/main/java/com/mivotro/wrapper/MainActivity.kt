@@ -364,19 +364,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** Custom Tab first, then any app that can view the URI; false if nothing could open it. */
-    private fun openExternal(uri: Uri): Boolean {
-        return try {
+    /** Custom Tab first, then any app that can view the URI; a toast says when nothing could open it. */
+    private fun openExternal(uri: Uri) {
+        try {
             CustomTabsIntent.Builder().build().launchUrl(this, uri)
-            true
         } catch (_: Exception) {
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
-                true
             } catch (_: Exception) {
                 Log.w(TAG, "No app to open $uri")
                 Toast.makeText(this, R.string.external_no_app, Toast.LENGTH_LONG).show()
-                false
             }
         }
     }
